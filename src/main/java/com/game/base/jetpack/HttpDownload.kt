@@ -4,10 +4,13 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.EncryptUtils
 import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.Utils
 import com.game.base.app.AfbConstance
 import com.game.base.app.FileConstance
 import com.game.base.db.Download
 import com.game.base.db.GameDownload
+import com.game.base.db.GameDownloadDao
+import com.game.base.http.ApiException
 import com.game.base.http.getCode
 import com.game.base.http.getMsg
 import java.util.HashMap
@@ -33,6 +36,14 @@ class HttpDownload {
     internal val mJobMap: MutableMap<String, Job> = HashMap()
 
     private val mCancellationException by lazy { createCancellationException() }
+
+    private fun createGameDownloadDao() = GameDownloadDao(Utils.getApp())
+
+    private fun createDirectoryApk() = FileConstance.directoryGame.apply { mkdirs() }
+
+    /** Its cause's code 2022 marks a pause or stop. */
+    private fun createCancellationException() =
+        CancellationException().apply { initCause(ApiException(2022)) }
 
     private fun insertDownloads(download: GameDownload) {
         mGameDownloadDao.insert(download)
