@@ -10,7 +10,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 class RxHttp private constructor(val url: String) {
@@ -21,8 +20,8 @@ class RxHttp private constructor(val url: String) {
 }
 
 /**
- * Downloads to [destPath], resuming an existing file when [append]; [progress] gets the bytes held,
- * on the main thread. The call returns [destPath].
+ * Downloads to [destPath], resuming an existing file when [append]; [progress] gets the bytes held
+ * on the main thread, where a cancellation stops the call. It returns [destPath].
  */
 fun RxHttp.toDownload(destPath: String, append: Boolean, progress: (Long) -> Unit): suspend () -> String = {
     withContext(Dispatchers.IO) {
@@ -38,7 +37,6 @@ fun RxHttp.toDownload(destPath: String, append: Boolean, progress: (Long) -> Uni
                 while (true) {
                     val read = input.read(buffer)
                     if (read < 0) break
-                    ensureActive()
                     output.write(buffer, 0, read)
                     length += read
                     withContext(Dispatchers.Main) { progress(length) }
