@@ -28,7 +28,7 @@ class HttpDownloadTest {
         .apply { isAccessible = true }.invoke(http) as GameDownloadDao
     private val apk = File("target/resources.ap_").readBytes()
     private val gate = CountDownLatch(1)
-    private var rangeFrom = -1
+    @Volatile private var rangeFrom = -1
 
     /** Serves [apk]; /404.apk answers 404, /slow.apk waits at [gate] midway. */
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
