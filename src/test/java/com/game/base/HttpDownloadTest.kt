@@ -97,6 +97,7 @@ class HttpDownloadTest {
         LiveEventBus.get(Download::class.java.name, Download::class.java)
             .observeForever { events += it.action to it.download.downStatus; last = it }
         http.startDownloads("7", "", "", "$url/game.apk")
+        http.startDownloads("7", "", "", "$url/game.apk")
         until { status("7") == 2 }
         val download = dao.selectByGameId("7")!!
         val file = File(FileConstance.directoryGame, EncryptUtils.encryptMD5ToString("7game.apk") + ".apk")
@@ -109,10 +110,10 @@ class HttpDownloadTest {
         assertEquals(listOf(ACTION_UPDATE to 2, ACTION_DELETE to 2), events.takeLast(2))
         assertSame(download, last!!.download)
 
-        for (downPath in listOf("game.apk", "http://localhost/game")) {
-            http.startDownloads("8", "", "", downPath)
-            assertToast("下载地址错误！")
-        }
+        http.startDownloads("8", "", "", "game.apk")
+        assertToast("下载地址错误！")
+        http.startDownloads("q", "", "", "$url/dl?id=7")
+        until { status("q") == 2 }
         repeat(5) { http.mJobMap["$it"] = Job() }
         http.startDownloads("8", "", "", "$url/game.apk")
         assertToast("最多同时支持下载5款游戏，请等待下载完成！")

@@ -41,7 +41,6 @@ class HttpDownload {
 
     private fun createDirectoryApk() = FileConstance.directoryGame.apply { mkdirs() }
 
-    /** Its cause's code 2022 marks a pause or stop. */
     private fun createCancellationException() =
         CancellationException().apply { initCause(ApiException(2022)) }
 
@@ -111,6 +110,8 @@ class HttpDownload {
 
         var downloadJob: Job? = null
 
+        if (mJobMap[gameId] != null) return
+
         if (mJobMap.size == 5) {
             ToastUtils.showShort("最多同时支持下载5款游戏，请等待下载完成！")
             return
@@ -123,10 +124,9 @@ class HttpDownload {
         var fileName: String
         try {
             // Example: gameId "7" and ".../game.apk" give MD5 of "7game.apk" plus ".apk". The
-            // suffix starts at the last dot anywhere in the URL; with no dot, substring throws and
-            // the catch reports it.
+            // suffix starts at the last dot of the last path segment; with no dot it is empty.
             val fileNameEnd = downPath.substring(downPath.lastIndexOf("/") + 1, downPath.length)
-            val fileNameBegin = downPath.substring(downPath.lastIndexOf("."), downPath.length)
+            val fileNameBegin = fileNameEnd.removePrefix(fileNameEnd.substringBeforeLast("."))
             fileName = EncryptUtils.encryptMD5ToString(gameId + fileNameEnd) + fileNameBegin
         } catch (e: Exception) {
             ToastUtils.showShort("下载地址错误！")
