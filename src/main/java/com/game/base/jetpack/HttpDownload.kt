@@ -126,15 +126,15 @@ class HttpDownload {
             // Example: gameId "7" and ".../game.apk" give MD5 of "7game.apk" plus ".apk". The
             // suffix starts at the last dot of the last path segment; with no dot it is empty.
             val fileNameEnd = downPath.substring(downPath.lastIndexOf("/") + 1, downPath.length)
-            val fileNameBegin = fileNameEnd.removePrefix(fileNameEnd.substringBeforeLast("."))
-            fileName = EncryptUtils.encryptMD5ToString(gameId + fileNameEnd) + fileNameBegin
+            val fileSuffix = fileNameEnd.removePrefix(fileNameEnd.substringBeforeLast("."))
+            fileName = EncryptUtils.encryptMD5ToString(gameId + fileNameEnd) + fileSuffix
         } catch (e: Exception) {
             ToastUtils.showShort("下载地址错误！")
             return
         }
-        val mLocalPath = "${mDirectoryApk.path}/$fileName"
+        val localPath = "${mDirectoryApk.path}/$fileName"
 
-        // An existing row keeps its stored downPath and localPath; fileName and mLocalPath only
+        // An existing row keeps its stored downPath and localPath; the ones worked out here only
         // reach a new row.
         download = mGameDownloadDao.selectByGameId(gameId)
         if (download != null) {
@@ -149,7 +149,7 @@ class HttpDownload {
                 this.gameIcon = gameIcon
                 this.fileName = fileName
                 this.downPath = downPath
-                this.localPath = mLocalPath
+                this.localPath = localPath
             }
             insertDownloads(download)
         }
