@@ -106,10 +106,6 @@ class HttpDownload {
      */
     fun startDownloads(gameId: String, gameName: String, gameIcon: String, downPath: String) {
 
-        var download: GameDownload?
-
-        var downloadJob: Job? = null
-
         if (mJobMap[gameId] != null) return
 
         if (mJobMap.size == 5) {
@@ -136,7 +132,7 @@ class HttpDownload {
 
         // An existing row keeps its stored downPath and localPath; the ones worked out here only
         // reach a new row.
-        download = mGameDownloadDao.selectByGameId(gameId)
+        var download = mGameDownloadDao.selectByGameId(gameId)
         if (download != null) {
             // -1 marks a restart until the progress callback sets 0.
             download.downStatus = -1
@@ -154,7 +150,7 @@ class HttpDownload {
             insertDownloads(download)
         }
         val gameDownload = download
-        downloadJob = CoroutineScope(Dispatchers.Main).launch {
+        val downloadJob = CoroutineScope(Dispatchers.Main).launch {
             val result = RxHttp.get(gameDownload.downPath)
                 .toDownload(gameDownload.localPath, true) {
                     gameDownload.downStatus = 0
@@ -168,17 +164,15 @@ class HttpDownload {
                 }
             val failure = result.exceptionOrNull()
             if (failure != null) {
-                var status: GameDownload? = null
                 // Re-read because delete() may have removed the row; then nothing is updated or
                 // shown.
                 val gameDownloadFor = mGameDownloadDao.selectByGameId(gameDownload.gameId)
                 if (gameDownloadFor != null) {
                     // Cause code 2022 counts as paused (1); any other failure is recorded as 3.
-                    val isCancel = failure.cause?.run { return@run getCode(this) == 2022 } ?: false
+                    val isCancel = failure.cause?.run { getCode(this) == 2022 } ?: false
                     gameDownloadFor.downStatus = if (isCancel) 1 else 3
-                    status = gameDownloadFor
                 }
-                status?.let {
+                gameDownloadFor?.let {
                     updateDownloads(it)
                     mJobMap.remove(gameDownload.gameId)
                     if (failure is CancellationException) {
