@@ -166,13 +166,13 @@ class HttpDownload {
             if (failure != null) {
                 // Re-read because delete() may have removed the row; then nothing is updated or
                 // shown.
-                val gameDownloadFor = mGameDownloadDao.selectByGameId(gameDownload.gameId)
-                if (gameDownloadFor != null) {
+                val storedDownload = mGameDownloadDao.selectByGameId(gameDownload.gameId)
+                if (storedDownload != null) {
                     // Cause code 2022 counts as paused (1); any other failure is recorded as 3.
                     val isCancel = failure.cause?.run { getCode(this) == 2022 } ?: false
-                    gameDownloadFor.downStatus = if (isCancel) 1 else 3
+                    storedDownload.downStatus = if (isCancel) 1 else 3
                 }
-                gameDownloadFor?.let {
+                storedDownload?.let {
                     updateDownloads(it)
                     mJobMap.remove(gameDownload.gameId)
                     if (failure is CancellationException) {
